@@ -1,0 +1,75 @@
+package com.lanlalor.colourstudio
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+private fun designLabGetForeground(foreground: MutableIntState): Int = foreground.intValue
+
+private fun designLabSetForeground(foreground: MutableIntState, value: Int) {
+    foreground.intValue = value
+}
+
+private fun designLabGetBackground(background: MutableIntState): Int = background.intValue
+
+private fun designLabSetBackground(background: MutableIntState, value: Int) {
+    background.intValue = value
+}
+
+private fun designLabGetEditingText(editingText: MutableState<Boolean>): Boolean = editingText.value
+
+private fun designLabSetEditingText(editingText: MutableState<Boolean>, value: Boolean) {
+    editingText.value = value
+}
+
+private fun designLabSaveStudy(
+    store: StudioStore,
+    content: StudioContent,
+    id: String,
+    a: Paper,
+    b: Paper,
+    ratio: Double,
+    separation: Double,
+    context: android.content.Context
+) {
+    // Throws if the content has no item for this id, so a study can only be saved for a known
+    // item.
+    val title = text(content.item(id)!!, "title")
+    // The two-decimal format uses the device's default locale, so the decimal separator may be a
+    // comma, e.g. "Contrast 4,50:1".
+    store.entry(
+        title,
+        listOf(a.hex, b.hex),
+        "Contrast ${"%.2f".format(ratio)}:1. Data separation ΔE00 ${"%.1f".format(separation)}. Model estimate.",
+        "designBrief"
+    )
+    // The same pair of hex values goes into the entry and into the colour record, in
+    // foreground-then-background order.
+    store.recordColours(listOf(a.hex, b.hex), content)
+    Toast.makeText(context, "Study saved", Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * Requires at least 25 papers. The sample is always index 12, and it is one of the four choices,
+ * so one answer is always correct.
+ */
+@Composable
+fun MemoryLab(c:StudioContent){var stage by rememberSaveable{mutableIntStateOf(0)};val p=c.papers[12];var answer by rememberSaveable{mutableIntStateOf(-1)}
+ // An answer of -1 means none picked yet. The first pick disables all buttons, so only one guess
+ // counts, and both stage and answer survive recreation.
+ if(stage==0){Swatches(listOf(p.hex),160);Action("I have looked carefully"){stage=1}}else{Body("Which paper did you just see?");listOf(0,12,24,23).forEach{i->OutlinedButton(onClick={answer=i},enabled=answer<0){Box(Modifier.size(40.dp).background(colour(c.papers[i].hex)));Spacer(Modifier.width(16.dp));Text(c.papers[i].name)}};if(answer>=0){Body("The sample was ${p.name}. Colour memory is imprecise. Compare physical references side by side instead of relying on recall.");Swatches(listOf(p.hex,c.papers[answer].hex),100)}}}

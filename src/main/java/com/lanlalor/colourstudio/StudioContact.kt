@@ -1,0 +1,8 @@
+package com.lanlalor.colourstudio
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Label, address and icon shown for one contact entry.
+ */
+private data class StudioContact(val label: String, val address: String, val icon: ImageVector)
