@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import java.util.concurrent.ExecutorService
 import kotlin.jvm.internal.Ref
 
-private class CameraSurfaceDisposable(
+internal class CameraSurfaceDisposable(
     private val disposed: Ref.BooleanRef,
     private val analysis: Ref.ObjectRef<ImageAnalysis?>,
     private val provider: Ref.ObjectRef<ProcessCameraProvider?>,

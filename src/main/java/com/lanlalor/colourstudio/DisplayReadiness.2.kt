@@ -244,7 +244,7 @@ internal fun DisplayCheckPage(store: StudioStore, session: DisplayReadiness, clo
             val percent = rememberSaveable(store.number("exercise-brightness", 50)) {
                 // The stored value is clamped to the slider range, so a saved 95 shows as 80 and a
                 // saved 10 as 20.
-                mutableFloatStateOf(store.number("exercise-brightness", 50).coerceIn(20f, 80f))
+                mutableFloatStateOf(store.number("exercise-brightness", 50).toFloat().coerceIn(20f, 80f))
             }
             Text("Exercise brightness: ${percent.floatValue.roundToInt()}%")
             Slider(

@@ -5,7 +5,7 @@ import kotlin.math.pow
 
 /** Endless rounds: the gap shrinks each level and the sort axis cycles. */
 object EndlessGenerator {
-    fun round(level: Int, seed: Long, vision: Vision): SortRound {
+    fun round(level: Int, seed: ULong, vision: Vision): SortRound {
         val r = Seeded(seed)
         // Hue sorts are default-mode only.
         val axes = if (vision == Vision.none) listOf("lightness", "chroma", "hue")

@@ -37,7 +37,7 @@ private fun designLabSetEditingText(editingText: MutableState<Boolean>, value: B
     editingText.value = value
 }
 
-private fun designLabSaveStudy(
+fun saveComparison(
     store: StudioStore,
     content: StudioContent,
     id: String,

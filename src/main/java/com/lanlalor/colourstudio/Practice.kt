@@ -60,7 +60,7 @@ fun ContextPlate(
     // When revealed, both grounds are swapped for the same neutral grey as the row background.
     // That leaves only the two samples to compare.
     SideEffect { Projector.plate(sampleA, sampleB, if (reveal) grey else groundA, if (reveal) grey else groundB) }
-    DisposableEffect(Unit) { onDispose { } }
+    DisposableEffect(Unit) { ProjectorHideEffect() }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -85,18 +85,18 @@ fun ContextPlate(
 @Composable
 fun Question(
     prompt: String,
-    options: List<String>,
+    choices: List<String>,
     correct: Int,
     explanation: String,
-    hexes: List<String> = emptyList(),
+    colours: List<String> = emptyList(),
     onAnswered: (Boolean) -> Unit = {}
 ) {
     // The selection is keyed on the prompt, so a new question starts unanswered. Buttons turn off
     // after the first pick, so onAnswered fires once per prompt.
     var selected by rememberSaveable(prompt) { mutableIntStateOf(-1) }
     Body(prompt)
-    if (hexes.isNotEmpty()) Swatches(hexes, 90)
-    options.forEachIndexed { index, option ->
+    if (colours.isNotEmpty()) Swatches(colours, 90)
+    choices.forEachIndexed { index, option ->
         OutlinedButton(
             onClick = { selected = index; onAnswered(index == correct) },
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),

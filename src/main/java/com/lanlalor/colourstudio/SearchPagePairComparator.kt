@@ -9,4 +9,4 @@ import org.json.JSONObject
 /**
  * Orders pairs by their integer, ascending.
  */
-private class SearchPagePairComparator : Comparator<Pair<JSONObject,Int>> { override fun compare(a: Pair<JSONObject,Int>, b: Pair<JSONObject,Int>) = compareValues(a.second, b.second) }
+internal class SearchPagePairComparator : Comparator<Pair<JSONObject,Int>> { override fun compare(a: Pair<JSONObject,Int>, b: Pair<JSONObject,Int>) = compareValues(a.second, b.second) }

@@ -7,4 +7,4 @@ import org.json.JSONObject
 /**
  * Orders entries by their term text.
  */
-private class SearchPageTermComparator : Comparator<JSONObject> { override fun compare(a: JSONObject, b: JSONObject) = compareValues(text(a,"term"), text(b,"term")) }
+internal class SearchPageTermComparator : Comparator<JSONObject> { override fun compare(a: JSONObject, b: JSONObject) = compareValues(text(a,"term"), text(b,"term")) }

@@ -45,9 +45,9 @@ import java.util.UUID
 import org.json.JSONObject
 
 @Composable
-fun SettingToggle(title: String, detail: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+fun SettingToggle(title: String, detail: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     // The detail note is shown only when it has visible text.
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(title, style = MaterialTheme.typography.titleMedium); if (detail.isNotBlank()) Note(detail) }; Switch(checked, onChange) }
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text(title, style = MaterialTheme.typography.titleMedium); if (detail.isNotBlank()) Note(detail) }; Switch(checked, onCheckedChange) }
 }
 
 @Composable

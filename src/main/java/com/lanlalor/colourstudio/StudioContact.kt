@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Label, address and icon shown for one contact entry.
  */
-private data class StudioContact(val label: String, val address: String, val icon: ImageVector)
+internal data class StudioContact(val label: String, val address: String, val icon: ImageVector)

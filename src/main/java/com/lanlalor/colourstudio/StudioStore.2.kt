@@ -38,3 +38,13 @@ internal fun normalise(s: String): String = Normalizer.normalize(
     .replace("center", "centre")
     .replace("*", "")
     .replace("\u03b4", "delta ")
+
+internal fun JSONObject.obj(key: String): JSONObject = objectValue(key)
+
+// Plain forms of the extensions above, for callers that pass the receiver as an argument; the JVM
+// names keep them apart from the extensions.
+@JvmName("textOf") internal fun text(o: JSONObject, key: String, default: String = ""): String = o.text(key, default)
+@JvmName("objectsOf") internal fun objects(a: JSONArray): List<JSONObject> = a.objects()
+@JvmName("stringsOf") internal fun strings(a: JSONArray): List<String> = a.strings()
+@JvmName("arrayOf") internal fun array(o: JSONObject, key: String): JSONArray = o.array(key)
+@JvmName("objectValueOf") internal fun objectValue(o: JSONObject, key: String): JSONObject = o.objectValue(key)

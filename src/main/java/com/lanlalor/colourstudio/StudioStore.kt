@@ -74,6 +74,12 @@ class StudioStore(private val context: Context) {
         scheduleReview(id)
     }
 
+    // The field studies and their inventory are kept as newline-joined texts, one line each.
+    fun saveCollection(inventory: List<String>, collection: List<String>) {
+        state.put("inventory", inventory.joinToString("\n"))
+        set("collection", collection.joinToString("\n"))
+    }
+
     val entries: List<JSONObject> get() = state.array("notebook").objects()
     val found: Set<Int> get() = state.array("found").let { array -> (0 until array.length()).map { array.getInt(it) }.toSet() }
     fun recordColours(hexes: List<String>, content: StudioContent) {

@@ -3,7 +3,7 @@ package com.lanlalor.colourstudio
 /**
  * The case names are used directly, so renaming one changes its name string.
  */
-internal enum class Vision(val title: String) {
+enum class Vision(val title: String) {
     none("Standard colour vision"),
     protanopia("Protanopia"),
     deuteranopia("Deuteranopia"),
