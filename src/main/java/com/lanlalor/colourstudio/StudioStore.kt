@@ -180,5 +180,6 @@ class StudioStore(private val context: Context) {
         }
     }
 
-    fun reset() = restore(JSONObject())
+    // Settings stay as they are; studies, progress, reviews and signals go.
+    fun reset() = restore(JSONObject(state, arrayOf("haptics", "calm", "names", "appearance", "vision", "reminders", "reminder-time", "suggestions", "projector", "steady-brightness", "exercise-brightness", "cohort")))
 }
