@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode
 class ClassroomTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    init { forgetFileProviderRoots() }
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun open(link: String? = null) { Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, link?.let(Uri::parse))).setup() }
     private fun shared() = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -89,8 +88,7 @@ class PlatesTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val reel = "Export a five-second Story reel"
-    // FileProvider keeps its roots for the process, and each Robolectric test has its own cache folder.
-    init { (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
+    init { forgetFileProviderRoots() }
 
     private fun open(vararg studies: List<String>) {
         studies.forEachIndexed { i, hexes -> StudioStore(app).entry("Study $i", hexes, "A note.") }
