@@ -49,7 +49,7 @@ fun ExercisePage(id: String, c: StudioContent, s: StudioStore, n: Navigator, onD
         if (milestone != null) Action(if (s.completed.contains(milestone.text("id"))) "Step completed" else "Mark this step complete", onClick = { s.complete(milestone.text("id")); Toast.makeText(context, "Learning progress saved", Toast.LENGTH_SHORT).show() })
         TextButton(onDisplayCheck) {
     Text(
-        text = "Check display",
+        text = "Sprawdź, co zrozumiałeś",
         style = MaterialTheme.typography.labelLarge,
     )
 }    }

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.view.HapticFeedbackConstants
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -25,8 +24,7 @@ class ExerciseTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val store get() = StudioStore(app)
     private lateinit var studio: ActivityController<MainActivity>
-    // FileProvider caches its roots per process; each test has its own cache folder.
-    init { (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear() }
+    init { forgetFileProviderRoots() }
 
     private fun open(id: String) {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("colourstudio://exercise/$id"))
