@@ -28,6 +28,7 @@ class DisplayPortChecks : Instrumentation() {
         val result = JSONObject()
         val report = Bundle()
         var activity: Activity? = null
+        var code = Activity.RESULT_OK
         try {
             // The deep link opens the display screen directly, and NEW_TASK is needed because the
             // instrumentation context has no task of its own.
@@ -111,13 +112,12 @@ class DisplayPortChecks : Instrumentation() {
             }
             // The JSON report is returned in the "stream" bundle key for the test runner.
             report.putString("stream", result.toString(2))
-            finish(Activity.RESULT_OK, report)
         } catch (error: Throwable) {
             // Keys added before the failure stay in the result, so the report shows how far the
             // checks got.
             result.put("error", error.stackTraceToString())
             report.putString("stream", result.toString(2))
-            finish(Activity.RESULT_CANCELED, report)
+            code = Activity.RESULT_CANCELED
         } finally {
             // Written on both success and failure so the result survives even when the runner
             // output is lost.
@@ -126,5 +126,7 @@ class DisplayPortChecks : Instrumentation() {
             // Null when startActivitySync itself threw; finishing must happen on the main thread.
             activity?.let { runOnMainSync { it.finish() } }
         }
+        // Finishing ends the instrumented process, so it comes after the file and the cleanup.
+        finish(code, report)
     }
 }

@@ -20,6 +20,7 @@ class NativePortChecks : android.app.Instrumentation() {
         val context = object : android.content.ContextWrapper(targetContext) {
             override fun getFilesDir() = out
         }
+        var code = Activity.RESULT_OK
         try {
             val content = StudioContent(targetContext)
             check(content.terms.size == 54 && content.papers.size == 42)
@@ -107,7 +108,6 @@ class NativePortChecks : android.app.Instrumentation() {
                 .writeText(result.toString(2))
             // The "stream" key carries the JSON report into the instrumentation output.
             status.putString("stream", result.toString(2))
-            finish(Activity.RESULT_OK, status)
         } catch (error: Throwable) {
             result.put("error", error.stackTraceToString())
             File(targetContext.cacheDir, "native-checks-result.json")
@@ -115,9 +115,11 @@ class NativePortChecks : android.app.Instrumentation() {
             status.putString("stream", result.toString(2))
             // A result code of 0 is the same as Activity.RESULT_CANCELED, which marks the run as
             // failed.
-            finish(0, status)
+            code = 0
         } finally {
             out.deleteRecursively()
         }
+        // Finishing ends the instrumented process, so it comes after the cleanup.
+        finish(code, status)
     }
 }

@@ -234,9 +234,10 @@ fun MissionPage(m: JSONObject, c: StudioContent, s: StudioStore) {
     fun persistDraft() = s.set("draft-$id", JSONObject().put("order", JSONArray(order)).put("a", a).put("b", b))
     fun finish() {
         s.set("mission-$id", true)
-        // Order missions save the final arrangement. Other missions save the two grounds with the
-        // sample, which defaults to #909090, between them.
-        s.entry(m.text("title"), if (m.text("mechanic") == "order") order else listOf(a, m.text("sample", "#909090"), b), m.text("discovery") + if (observation.isNotBlank()) "\nI noticed: ${observation}" else "")
+        // Order missions save the final arrangement, context missions the two grounds with the
+        // sample, which defaults to #909090, between them, and print missions the card with its
+        // text colour, which defaults to white as on screen.
+        s.entry(m.text("title"), when (m.text("mechanic")) { "order" -> order; "context" -> listOf(a, m.text("sample", "#909090"), b); else -> listOf(a, m.text("sample", "#FFFFFF")) }, m.text("discovery") + if (observation.isNotBlank()) "\nI noticed: ${observation}" else "")
         s.recordColours(hexes, c); Toast.makeText(context, "Saved in your exhibition and Notebook", Toast.LENGTH_SHORT).show()
     }
     Page {
