@@ -19,9 +19,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /*
- * This file is part of the Exercises code. It holds the AttributesLab
- * composable: a row of filter chips that picks which property to practise,
- * then the matching paper comparison or greyscale question.
+ * The AttributesLab composable: a row of filter chips that picks which
+ * property to practise, then the matching paper comparison or greyscale
+ * question.
  */
 
 @Composable fun AttributesLab(c: StudioContent) {
