@@ -1,5 +1,7 @@
 package com.lanlalor.colourstudio
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,4 +46,31 @@ import androidx.compose.ui.unit.sp
  // Saving stays disabled until the brief's threshold is met: ΔE00 of at least 12 for the data
  // brief, otherwise contrast of at least 7:1, so 6.99:1 stays locked.
  Action(if(id=="dataBrief") "Save this comparison" else "Save AAA study",approved){saveComparison(s,c,id,fore,back,ratio,lab,ctx)}
+}
+
+fun saveComparison(
+    store: StudioStore,
+    content: StudioContent,
+    id: String,
+    a: Paper,
+    b: Paper,
+    ratio: Double,
+    separation: Double,
+    context: Context
+) {
+    // Throws if the content has no item for this id, so a study can only be saved for a known
+    // item.
+    val title = text(content.item(id)!!, "title")
+    // The two-decimal format uses the device's default locale, so the decimal separator may be a
+    // comma, e.g. "Contrast 4,50:1".
+    store.entry(
+        title,
+        listOf(a.hex, b.hex),
+        "Contrast ${"%.2f".format(ratio)}:1. Data separation ΔE00 ${"%.1f".format(separation)}. Model estimate.",
+        "designBrief"
+    )
+    // The same pair of hex values goes into the entry and into the colour record, in
+    // foreground-then-background order.
+    store.recordColours(listOf(a.hex, b.hex), content)
+    Toast.makeText(context, "Study saved", Toast.LENGTH_SHORT).show()
 }

@@ -1,7 +1,5 @@
 package com.lanlalor.colourstudio
 
-import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
@@ -10,59 +8,12 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-
-private fun designLabGetForeground(foreground: MutableIntState): Int = foreground.intValue
-
-private fun designLabSetForeground(foreground: MutableIntState, value: Int) {
-    foreground.intValue = value
-}
-
-private fun designLabGetBackground(background: MutableIntState): Int = background.intValue
-
-private fun designLabSetBackground(background: MutableIntState, value: Int) {
-    background.intValue = value
-}
-
-private fun designLabGetEditingText(editingText: MutableState<Boolean>): Boolean = editingText.value
-
-private fun designLabSetEditingText(editingText: MutableState<Boolean>, value: Boolean) {
-    editingText.value = value
-}
-
-fun saveComparison(
-    store: StudioStore,
-    content: StudioContent,
-    id: String,
-    a: Paper,
-    b: Paper,
-    ratio: Double,
-    separation: Double,
-    context: android.content.Context
-) {
-    // Throws if the content has no item for this id, so a study can only be saved for a known
-    // item.
-    val title = text(content.item(id)!!, "title")
-    // The two-decimal format uses the device's default locale, so the decimal separator may be a
-    // comma, e.g. "Contrast 4,50:1".
-    store.entry(
-        title,
-        listOf(a.hex, b.hex),
-        "Contrast ${"%.2f".format(ratio)}:1. Data separation ΔE00 ${"%.1f".format(separation)}. Model estimate.",
-        "designBrief"
-    )
-    // The same pair of hex values goes into the entry and into the colour record, in
-    // foreground-then-background order.
-    store.recordColours(listOf(a.hex, b.hex), content)
-    Toast.makeText(context, "Study saved", Toast.LENGTH_SHORT).show()
-}
 
 /**
  * Requires at least 25 papers. The sample is always index 12, and it is one of the four choices,
