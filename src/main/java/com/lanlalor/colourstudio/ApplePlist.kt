@@ -154,7 +154,7 @@ internal object ApplePlist {
                         if (1 shl size == 4) it.float.toDouble() else it.double
                     }
                     // Dates are stored as seconds since 2001-01-01.
-                    3 -> java.util.Date((ByteBuffer.wrap(b, i, 8).double + 978307200L).times(1000).toLong())
+                    3 -> Date((ByteBuffer.wrap(b, i, 8).double + 978307200L).times(1000).toLong())
                     4 -> b.copyOfRange(i, i.also { require(it + size <= table) } + size)
                     5 -> String(b, i, (i.also { require(it + size <= table) } + size) - i, Charsets.US_ASCII)
                     // Size counts UTF-16 code units, two bytes each.

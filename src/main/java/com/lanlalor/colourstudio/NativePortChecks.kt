@@ -113,9 +113,8 @@ class NativePortChecks : android.app.Instrumentation() {
             File(targetContext.cacheDir, "native-checks-result.json")
                 .writeText(result.toString(2))
             status.putString("stream", result.toString(2))
-            // A result code of 0 is the same as Activity.RESULT_CANCELED, which marks the run as
-            // failed.
-            code = 0
+            // RESULT_CANCELED marks the run as failed.
+            code = Activity.RESULT_CANCELED
         } finally {
             out.deleteRecursively()
         }

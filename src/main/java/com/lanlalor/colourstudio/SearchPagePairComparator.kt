@@ -2,8 +2,6 @@ package com.lanlalor.colourstudio
 
 import java.util.Comparator
 
-import kotlin.Pair
-
 import org.json.JSONObject
 
 /**

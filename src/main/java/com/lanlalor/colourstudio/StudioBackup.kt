@@ -17,13 +17,12 @@ object StudioBackup {
         val files = importedFiles.keys().asSequence().associateWith {
             Base64.getDecoder().decode(importedFiles.getString(it))
         }.toMutableMap()
-        val state = portable.toString().toByteArray(Charsets.UTF_8)
-        files["android-state.json"] = state
+        files["android-state.json"] = portable.toString().toByteArray(Charsets.UTF_8)
         files["notebook.json"] = portable.array("notebook").toString().toByteArray(Charsets.UTF_8)
         files["review-deck.json"] = portable.objectValue("review").toString().toByteArray(Charsets.UTF_8)
         files["notebook-deleted.json"] = portable.array("trash").toString().toByteArray(Charsets.UTF_8)
         val collection = files["paper-collection.json"]?.let { JSONObject(it.decodeToString()) } ?: JSONObject()
-        store.found.map(Int::toInt).forEach {
+        store.found.forEach {
             if (!collection.has("$it")) {
                 // Only papers not already recorded are added, so existing first-found dates and
                 // use counts are preserved.
