@@ -21,7 +21,6 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
-import org.json.JSONObject
 
 @Composable
 fun HarmonyLab(c: StudioContent) {
@@ -59,8 +58,7 @@ fun HarmonyLab(c: StudioContent) {
 }
 
 @Composable
-fun MeaningLab(c: StudioContent) = c.meaning.forEach {
-    val obj = it as JSONObject
+fun MeaningLab(c: StudioContent) = c.meaning.forEach { obj ->
     // An answer that matches no option name gives index -1; options is parsed three times, once
     // each for names, answer index and hex values.
     Question(text(obj, "prompt"), objects(obj.array("options")).map { o -> text(o, "name") }, objects(obj.array("options")).indexOfFirst { o -> text(o, "name") == text(obj, "answer") }, text(obj, "explanation"), objects(obj.array("options")).map { o -> text(o, "hex") })
